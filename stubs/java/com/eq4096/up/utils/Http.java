@@ -1,0 +1,34 @@
+// Stand-in for the UP plug-in host (not in this project): only what MZWPlugin calls.
+package com.eq4096.up.utils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+public class Http {
+    /** POSTs body (JSON text) to url and returns the answer's body. */
+    public static String http_post(String url, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+            ByteArrayOutputStream answer = new ByteArrayOutputStream();
+            if (in != null) {
+                try (in) {
+                    in.transferTo(answer);
+                }
+            }
+            return answer.toString(StandardCharsets.UTF_8);
+        } finally {
+            c.disconnect();
+        }
+    }
+}

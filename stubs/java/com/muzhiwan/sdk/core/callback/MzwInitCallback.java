@@ -1,0 +1,6 @@
+// Stand-in for the MZW game SDK (sign-in and billing; not in this project): only what MZWPlugin calls.
+package com.muzhiwan.sdk.core.callback;
+
+public interface MzwInitCallback {
+    void onResult(int code, String msg);
+}
