@@ -1,7 +1,6 @@
 // Stand-in for the UP plug-in host (not in this project): only what MZWPlugin calls.
 package com.eq4096.up.utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -19,14 +18,9 @@ public class Http {
             try (OutputStream out = c.getOutputStream()) {
                 out.write(body.getBytes(StandardCharsets.UTF_8));
             }
-            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-            ByteArrayOutputStream answer = new ByteArrayOutputStream();
-            if (in != null) {
-                try (in) {
-                    in.transferTo(answer);
-                }
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
-            return answer.toString(StandardCharsets.UTF_8);
         } finally {
             c.disconnect();
         }
