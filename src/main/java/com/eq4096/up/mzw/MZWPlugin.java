@@ -214,6 +214,15 @@ public class MZWPlugin implements IPlugin {
                                                     service_callback.callback(reply_, ret.toString(), login_ret);
                                                 } catch (Exception ee) {
                                                     ee.printStackTrace();
+                                                    // An unreachable server or an unreadable answer
+                                                    // fails the login with ret -2, as the SDK does.
+                                                    try {
+                                                        JSONObject err = new JSONObject(src_);
+                                                        err.put("ret", -2);
+                                                        service_callback.callback(reply_, err.toString(), -2);
+                                                    } catch (Exception e) {
+                                                        e.printStackTrace();
+                                                    }
                                                 }
                                             }
                                         });

@@ -159,6 +159,10 @@ public class MZWPluginTest {
         assertEquals(1, r.getInt("ret"));
         assertEquals("the login names no account", r.getJSONObject("error").getString("msg"));
         assertFalse(service.config.has("eq_user"));
+
+        server.stop();
+        plugin.exec("{\"method\":\"login\"}", reply);
+        assertEquals(-2, reply.next(-2).getInt("ret"));
     }
 
     @Test
