@@ -153,9 +153,8 @@ public class MZWPlugin implements IPlugin {
 
     @Override
     public void exec(final String src_, final Object reply_) {
-        Activity act = UP.act;
         // This requires UP.act to be non-null. All SDK calls and replies start on the UI thread.
-        act.runOnUiThread(new Runnable() {
+        UP.act.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -185,7 +184,7 @@ public class MZWPlugin implements IPlugin {
                                         // does not allow network I/O on the UI thread. The SDK
                                         // callback returns at once, and reply_ is answered later
                                         // from this thread.
-                                        Thread t = new Thread(new Runnable() {
+                                        new Thread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 try {
@@ -225,8 +224,7 @@ public class MZWPlugin implements IPlugin {
                                                     }
                                                 }
                                             }
-                                        });
-                                        t.start();
+                                        }).start();
                                     } else {
                                         // Any SDK login code other than 1 is reported as ret -2
                                         // without contacting the server.
