@@ -2,5 +2,5 @@
 package com.eq4096.up.core;
 
 public interface callback_interface {
-    void callback_fun(Object msg, int h);
+    void callback_fun(Object msg, int status);
 }

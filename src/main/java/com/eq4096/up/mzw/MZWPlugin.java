@@ -59,8 +59,8 @@ public class MZWPlugin implements IPlugin {
                         req.put("action", "");
                         exec(req.toString(), new callback_interface() {
                             @Override
-                            public void callback_fun(Object msg, int h) {
-                                service_callback.callback(UP.client,(String)msg,h);
+                            public void callback_fun(Object msg, int status) {
+                                service_callback.callback(UP.client,(String)msg,status);
                             }
                         });
                     }
@@ -262,9 +262,9 @@ public class MZWPlugin implements IPlugin {
                             req.put("action", "");
                             exec(req.toString(), new callback_interface() {
                                 @Override
-                                public void callback_fun(Object msg, int h) {
+                                public void callback_fun(Object msg, int status) {
                                     try {
-                                        if ( h == 0 ) {
+                                        if ( status == 0 ) {
                                             // This re-enters exec with the original request.
                                             // eq_user is now set, so this pass reaches the payment
                                             // branch.

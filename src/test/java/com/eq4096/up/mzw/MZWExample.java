@@ -27,7 +27,7 @@ public class MZWExample {
     @Test
     public void run() throws Exception {
         UP.act = Robolectric.buildActivity(Activity.class).setup().get();
-        UP.client = (callback_interface) (msg, h) -> System.out.println("client h=" + h + " " + msg);
+        UP.client = (callback_interface) (msg, status) -> System.out.println("client status=" + status + " " + msg);
         MZWLoginServer server = new MZWLoginServer(0);
         service.config.put("api_url", "http://127.0.0.1:" + server.port() + "/");
         String params = System.getProperty("mzw_params", "{}");
@@ -48,8 +48,8 @@ public class MZWExample {
             } else if (!line.isEmpty()) {
                 System.out.println("> " + line);
                 CountDownLatch replied = new CountDownLatch(1);
-                plugin.exec(line, (callback_interface) (msg, h) -> {
-                    System.out.println("reply h=" + h + " " + msg);
+                plugin.exec(line, (callback_interface) (msg, status) -> {
+                    System.out.println("reply status=" + status + " " + msg);
                     replied.countDown();
                 });
                 long end = System.currentTimeMillis() + 5000;

@@ -43,18 +43,18 @@ public class MZWPluginTest {
         final BlockingQueue<Object[]> got = new LinkedBlockingQueue<>();
 
         @Override
-        public void callback_fun(Object msg, int h) {
-            got.add(new Object[] {h, msg});
+        public void callback_fun(Object msg, int status) {
+            got.add(new Object[] {status, msg});
         }
 
-        JSONObject next(int h) throws Exception {
+        JSONObject next(int status) throws Exception {
             long end = System.currentTimeMillis() + 5000;
             Object[] r;
             while ((r = got.poll(10, TimeUnit.MILLISECONDS)) == null) {
                 shadowOf(Looper.getMainLooper()).idle();
                 assertTrue("no result in 5 s", System.currentTimeMillis() < end);
             }
-            assertEquals(h, r[0]);
+            assertEquals(status, r[0]);
             return new JSONObject((String) r[1]);
         }
     }
