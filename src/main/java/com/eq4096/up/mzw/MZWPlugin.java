@@ -315,13 +315,13 @@ public class MZWPlugin implements IPlugin {
                                         // is only logged, not sent.
                                         ret.getString("method");
                                         ret.put("method", "pay_result");
-                                        int r = -2;
+                                        int pay_ret = -2;
                                         if (1 == code || 5 == code) {
-                                            r = 0;
+                                            pay_ret = 0;
                                         }
-                                        ret.put("ret", r);
+                                        ret.put("ret", pay_ret);
                                         ret.put("mzw_code", code);
-                                        service_callback.callback(reply_, ret.toString(), r);
+                                        service_callback.callback(reply_, ret.toString(), pay_ret);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
